@@ -1,0 +1,8 @@
+package cn.ralvoria.android
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Suspends until the drawer finishes closing; must run in a coroutine.
+ */
+private suspend fun closeDrawerFirst(drawerState: DrawerState) = drawerState.close()

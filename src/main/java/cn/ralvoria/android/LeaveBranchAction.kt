@@ -1,0 +1,6 @@
+package cn.ralvoria.android
+
+/**
+ * Wraps store.leaveBranch() as a () -> Unit for passing as a callback.
+ */
+private class LeaveBranchAction(private val store: CategoryTreeStore) : () -> Unit { override fun invoke() = store.leaveBranch() }
