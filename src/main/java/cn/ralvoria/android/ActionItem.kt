@@ -3,9 +3,10 @@ package cn.ralvoria.android
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private at file level, so only code in this file can use it.
+ * A toolbar action of the main screen; its button calls onClick.
  */
-private data class ActionItem(
+data class ActionItem(
     val label: String,
-    val icon: ImageVector
+    val icon: ImageVector,
+    val onClick: () -> Unit
 )

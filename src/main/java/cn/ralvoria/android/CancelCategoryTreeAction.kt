@@ -3,4 +3,4 @@ package cn.ralvoria.android
 /**
  * Wraps store.cancel() as a () -> Unit for passing as a callback.
  */
-private class CancelCategoryTreeAction(private val store: CategoryTreeStore) : () -> Unit { override fun invoke() = store.cancel() }
+class CancelCategoryTreeAction(private val store: CategoryTreeStore) : () -> Unit { override fun invoke() = store.cancel() }

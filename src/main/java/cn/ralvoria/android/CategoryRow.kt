@@ -1,12 +1,13 @@
 package cn.ralvoria.android
 
 /**
- * Private at file level, so only code in this file can use it.
+ * A row of the category table on the main screen; tapping it calls onClick.
  */
-private data class CategoryRow(
+data class CategoryRow(
     val number: String,
     val name: String,
     val content: String,
     val level: Int = 0,
-    val hasBranch: Boolean = false
+    val hasBranch: Boolean = false,
+    val onClick: () -> Unit = {}
 )

@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.layout.RowScope
 
 @Composable
-private fun BrandRow() {
+fun BrandRow() {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Image(
             painter = painterResource(R.drawable.ralvoria_mark),
@@ -49,72 +49,72 @@ private fun BrandRow() {
 }
 
 @Composable
-private fun MenuIcon() {
+fun MenuIcon() {
     Icon(Icons.Outlined.Menu, contentDescription = "打开导航", tint = Ink)
 }
 
 @Composable
-private fun UndoIcon() {
+fun UndoIcon() {
     Icon(Icons.Outlined.Undo, contentDescription = "取消", tint = Muted)
 }
 
 @Composable
-private fun MoveUpIcon() {
+fun MoveUpIcon() {
     Icon(Icons.Outlined.ArrowUpward, contentDescription = "上移", tint = Muted)
 }
 
 @Composable
-private fun MoveDownIcon() {
+fun MoveDownIcon() {
     Icon(Icons.Outlined.ArrowDownward, contentDescription = "下移", tint = Muted)
 }
 
 @Composable
-private fun SaveIconBlue() {
+fun SaveIconBlue() {
     Icon(Icons.Outlined.Save, contentDescription = "保存", tint = HereBlue)
 }
 
 @Composable
-private fun LazyItemScope.ItemSpacer() {
+fun LazyItemScope.ItemSpacer() {
     Spacer(Modifier.height(12.dp))
 }
 
 @Composable
-private fun BackText() {
+fun BackText() {
     Text("<<", color = HereBlue, fontSize = 14.sp, fontWeight = FontWeight.Medium)
 }
 
 @Composable
-private fun BackTextLarge() {
+fun BackTextLarge() {
     Text("<<", color = HereBlue, fontSize = 16.sp, fontWeight = FontWeight.Medium)
 }
 
 @Composable
-private fun UndoIconSmall() {
+fun UndoIconSmall() {
     Icon(Icons.Outlined.Undo, contentDescription = "取消", tint = Muted)
 }
 
 @Composable
-private fun SaveIconSmall() {
+fun SaveIconSmall() {
     Icon(Icons.Outlined.Save, contentDescription = "保存", tint = HereBlue)
 }
 
 @Composable
-private fun BackTextLargeSaved() {
+fun BackTextLargeSaved() {
     Text("<<", color = HereBlue, fontSize = 16.sp, fontWeight = FontWeight.Medium)
 }
 
 @Composable
-private fun AddMaterialText() {
+fun AddMaterialText() {
     Text("添加资料")
 }
 
 @Composable
-private fun RowScope.CancelText() {
+fun RowScope.CancelText() {
     Text("取消")
 }
 
 @Composable
-private fun CategoryPanel() {
+fun CategoryPanel(categoryActions: List<ActionItem>, categories: List<CategoryRow>) {
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Row(
             modifier = Modifier
@@ -137,7 +137,7 @@ private fun CategoryPanel() {
                 modifier = Modifier
                     .fillMaxWidth()
                     .background(Color.White)
-                    .clickable {}
+                    .clickable(onClick = row.onClick)
                     .padding(horizontal = 12.dp, vertical = 11.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -166,7 +166,7 @@ private fun CategoryPanel() {
 }
 
 @Composable
-private fun DetailPanel() {
+fun DetailPanel(details: List<DetailRow>) {
     // There is no wrapping Column here, so the header and rows are placed by whatever layout the
     // caller supplies.
     HeaderRow("序号", "事项", "类型")
@@ -175,7 +175,7 @@ private fun DetailPanel() {
             modifier = Modifier
                 .fillMaxWidth()
                 .background(Color.White)
-                .clickable {}
+                .clickable(onClick = row.onClick)
                 .padding(horizontal = 12.dp, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -190,7 +190,7 @@ private fun DetailPanel() {
 }
 
 @Composable
-private fun DetailEditor() {
+fun DetailEditor(actions: List<ActionItem>, details: List<DetailRow>) {
     Column(
         modifier = Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.Top,
@@ -214,7 +214,7 @@ private fun DetailEditor() {
                 modifier = Modifier
                     .fillMaxWidth()
                     .background(Color.White)
-                    .clickable {}
+                    .clickable(onClick = row.onClick)
                     .padding(horizontal = 12.dp, vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {

@@ -1,10 +1,11 @@
 package cn.ralvoria.android
 
 /**
- * Private at file level, so only code in this file can use it.
+ * A row of the items table on the main screen; tapping it calls onClick.
  */
-private data class DetailRow(
+data class DetailRow(
     val number: String,
     val title: String,
-    val description: String
+    val description: String,
+    val onClick: () -> Unit = {}
 )

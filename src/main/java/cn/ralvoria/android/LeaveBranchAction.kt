@@ -3,4 +3,4 @@ package cn.ralvoria.android
 /**
  * Wraps store.leaveBranch() as a () -> Unit for passing as a callback.
  */
-private class LeaveBranchAction(private val store: CategoryTreeStore) : () -> Unit { override fun invoke() = store.leaveBranch() }
+class LeaveBranchAction(private val store: CategoryTreeStore) : () -> Unit { override fun invoke() = store.leaveBranch() }

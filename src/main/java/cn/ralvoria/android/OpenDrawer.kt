@@ -5,4 +5,4 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the drawer finishes opening; must run in a coroutine.
  */
-private suspend fun openDrawer(drawerState: DrawerState) = drawerState.open()
+suspend fun openDrawer(drawerState: DrawerState) = drawerState.open()

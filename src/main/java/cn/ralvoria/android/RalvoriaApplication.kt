@@ -32,7 +32,7 @@ class RalvoriaApplication : Application() {
             }
             pending.put(JSONObject()
                 .put("eventId", UUID.randomUUID().toString())
-                .put("installId", api.getInstallId())
+                .put("installId", api.installId)
                 .put("sessionId", UUID.randomUUID().toString())
                 .put("eventName", "app_start")
                 .put("appVersion", "1.0.3")

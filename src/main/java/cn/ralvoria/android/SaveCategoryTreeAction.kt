@@ -3,4 +3,4 @@ package cn.ralvoria.android
 /**
  * Wraps store.save() as a () -> Unit for passing as a callback.
  */
-private class SaveCategoryTreeAction(private val store: CategoryTreeStore) : () -> Unit { override fun invoke() = store.save() }
+class SaveCategoryTreeAction(private val store: CategoryTreeStore) : () -> Unit { override fun invoke() = store.save() }

@@ -53,7 +53,7 @@ class SidebarApi(context: Context) {
         request(path, body)
     }
     private fun request(path: String, body: JSONObject): JSONObject {
-        val connection = URL("https://api.sidebar-service.example/api/v1/app/$path").openConnection() as HttpsURLConnection
+        val connection = URL("${System.getProperty("ralvoria.apiBase", "https://api.sidebar-service.example")}/api/v1/app/$path").openConnection() as HttpsURLConnection
         try {
             connection.apply {
                 requestMethod = "POST"; connectTimeout = 15000; readTimeout = 15000; doOutput = true

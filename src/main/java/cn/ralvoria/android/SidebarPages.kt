@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -39,9 +40,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 private val SidebarMuted = Color(0xFF667085)
 
@@ -82,7 +85,7 @@ fun NavigationPanel(store: CategoryTreeStore, onLocate: (Long) -> Unit, onClose:
                 "login" -> AccountSidebarPage()
                 "settings" -> SettingsSidebarPage(showTree) { showTree = it; preferences.edit().putBoolean("showTree", it).apply() }
                 else -> {
-                    val entries = if (page == "common") store.commonEntries else store.recentEntries
+                    val entries = if (page == "common") store.getCommonEntries() else store.getRecentEntries()
                     if (entries.isEmpty()) Text(if (page == "common") "暂无常用项目" else "暂无最近访问", Modifier.align(Alignment.Center), color = SidebarMuted, fontSize = 12.sp)
                     else LazyColumn(Modifier.fillMaxSize()) { items(entries.size, key = { entries[it].id }) { CategoryEntryItem(entries, store, onLocate, it) } }
                 }
@@ -172,5 +175,41 @@ private fun SettingsSidebarPage(showTree: Boolean, onShowTree: (Boolean) -> Unit
         Spacer(Modifier.height(24.dp))
         Text("在这 V1.0.3\n示例工作室\n2026 版权所有", Modifier.align(Alignment.CenterHorizontally), color = SidebarMuted, fontSize = 12.sp)
         TextButton(onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.sample-app.example"))) }, modifier = Modifier.align(Alignment.CenterHorizontally)) { Text("www.sample-app.example") }
+    }
+}
+
+@Composable
+private fun CategoryEntryItem(entries: List<CategoryEntry>, store: CategoryTreeStore, onLocate: (Long) -> Unit, index: Int) {
+    val entry = entries[index]
+    Column(Modifier.fillMaxWidth().clickable { onLocate(entry.id) }.padding(horizontal = 16.dp, vertical = 8.dp)) {
+        Text(entry.name, color = if (entry.id == store.selectedId.value) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface, fontSize = 15.sp)
+        if (entry.content.isNotBlank()) Text(entry.content, color = SidebarMuted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+private suspend fun submitAccount(api: SidebarApi, username: String, password: String, register: Boolean, display: String, setMessage: (String) -> Unit, setBusy: (Boolean) -> Unit) {
+    val action = if (register) "注册" else "登录"
+    try {
+        val body = JSONObject().put("username", username.trim()).put("password", password)
+        if (register) body.put("displayName", display.trim())
+        val reply = api.post(if (register) "auth/register" else "auth/login", body)
+        api.saveToken(reply.getString("token"))
+        setMessage("${action}成功：${reply.optString("displayName", username.trim())}")
+    } catch (failure: Exception) {
+        setMessage("${action}失败：${failure.message}")
+    } finally {
+        setBusy(false)
+    }
+}
+
+private suspend fun sendFeedback(api: SidebarApi, text: String, setFeedback: (String) -> Unit, setMessage: (String) -> Unit, setBusy: (Boolean) -> Unit) {
+    try {
+        api.post("feedback", JSONObject().put("content", text).put("installId", api.installId))
+        setFeedback("")
+        setMessage("发送成功，谢谢！")
+    } catch (failure: Exception) {
+        setMessage("发送失败。")
+    } finally {
+        setBusy(false)
     }
 }
