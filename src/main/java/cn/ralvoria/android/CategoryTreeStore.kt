@@ -88,9 +88,9 @@ class CategoryTreeStore(context: Context) {
     fun getVisibleEntries(): List<CategoryEntry> {
         val parentId = currentParentId.value
         if (parentId == null) return entries.filter { it.parentId == null }
-        val parent = allEntries.firstOrNull { it.id == parentId } ?: return emptyList()
-        // The parent itself comes first, followed by its direct children with the depths set in
-        // rebuildTree.
+        val parent = entries.firstOrNull { it.id == parentId } ?: return emptyList()
+        // The parent itself comes first, followed by its direct children, all with the depths set
+        // in rebuildTree.
         return listOf(parent) + entries.filter { it.parentId == parentId }
     }
 

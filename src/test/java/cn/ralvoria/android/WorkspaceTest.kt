@@ -126,11 +126,10 @@ class WorkspaceTest {
         rule.workspace("2", "text").assertCountEquals(1)
         rule.tap("添加资料")
         rule.tap("文件")
-        val activity = shadowOf(rule.activity)
-        val request = activity.nextStartedActivityForResult
+        val request = shadowOf(rule.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
         val uri = Uri.parse("content://cn.ralvoria.test/document/report.pdf")
-        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        rule.runOnUiThread { rule.activity.activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, Intent().setData(uri)) }
         rule.waitForIdle()
         rule.workspace("3", "file").assertCountEquals(1)
         click("保存")
