@@ -143,9 +143,9 @@ class WorkspaceTest {
         rule.tap("项目计划")
         rule.field("标题").performTextReplacement("项目计划书")
         rule.field("内容").performTextReplacement("第一阶段")
-        rule.tap("<<")
-        rule.workspace("1", "项目计划书").assertCountEquals(1)
         click("保存")
         assertEquals("第一阶段", database.readItems(2L).single().body)
+        rule.tap("<<")
+        rule.workspace("1", "项目计划书").assertCountEquals(1)
     }
 }
