@@ -190,11 +190,11 @@ private fun CategoryEntryItem(entries: List<CategoryEntry>, store: CategoryTreeS
 private suspend fun submitAccount(api: SidebarApi, username: String, password: String, register: Boolean, display: String, setMessage: (String) -> Unit, setBusy: (Boolean) -> Unit) {
     val action = if (register) "注册" else "登录"
     try {
-        val body = JSONObject().put("username", username.trim()).put("password", password)
-        if (register) body.put("displayName", display.trim())
+        val body = JSONObject().put("username", username).put("password", password)
+        if (register) body.put("displayName", display)
         val reply = api.post(if (register) "auth/register" else "auth/login", body)
         api.saveToken(reply.getString("token"))
-        setMessage("${action}成功：${reply.optString("displayName", username.trim())}")
+        setMessage("${action}成功：${reply.optString("displayName", username)}")
     } catch (failure: Exception) {
         setMessage("${action}失败：${failure.message}")
     } finally {
