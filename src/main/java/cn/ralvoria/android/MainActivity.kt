@@ -86,8 +86,9 @@ fun RalvoRiaWorkspace(store: CategoryTreeStore) {
     )
     // A row with children is entered; the entered parent (shown first) and leaves are selected.
     val categories = store.getVisibleEntries().mapIndexed { index, entry ->
-        CategoryRow("${index + 1}", entry.name, entry.content, entry.depth, store.hasChildren(entry.id)) {
-            if (entry.id != store.currentParentId.value && store.hasChildren(entry.id)) store.enterBranch(entry.id) else store.select(entry.id)
+        val hasBranch = store.hasChildren(entry.id)
+        CategoryRow("${index + 1}", entry.name, entry.content, entry.depth, hasBranch) {
+            if (hasBranch && entry.id != store.currentParentId.value) store.enterBranch(entry.id) else store.select(entry.id)
         }
     }
     val details = store.itemEntries.mapIndexed { index, item -> DetailRow("${index + 1}", item.title, item.kind) { openItemId = item.id } }

@@ -13,8 +13,9 @@ import androidx.compose.ui.test.performClick
 // The drawer is composed even while closed; its sheet is the pane with a title.
 val inDrawer = hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle))
 
-fun ComposeTestRule.workspace(vararg texts: String) = onAllNodes(texts.map { hasText(it) }.reduce(SemanticsMatcher::and) and !inDrawer)
-fun ComposeTestRule.drawer(vararg texts: String) = onAllNodes(texts.map { hasText(it) }.reduce(SemanticsMatcher::and) and inDrawer)
+private fun hasTexts(texts: Array<out String>) = texts.map { hasText(it) }.reduce(SemanticsMatcher::and)
+fun ComposeTestRule.workspace(vararg texts: String) = onAllNodes(hasTexts(texts) and !inDrawer)
+fun ComposeTestRule.drawer(vararg texts: String) = onAllNodes(hasTexts(texts) and inDrawer)
 fun ComposeTestRule.tap(text: String, inTheDrawer: Boolean = false) {
     onAllNodes(hasText(text) and hasClickAction() and if (inTheDrawer) inDrawer else !inDrawer).onFirst().performClick()
     waitForIdle()
