@@ -98,8 +98,8 @@ fun RalvoRiaWorkspace(store: CategoryTreeStore) {
         drawerContent = {
             NavigationPanel(
                 store,
-                onLocate = { store.locate(it); openItemId = null; scope.launch { closeDrawerFirst(drawerState) } },
-                onClose = { scope.launch { closeDrawerSecond(drawerState) } },
+                onLocate = { store.locate(it); openItemId = null; scope.launch { closeDrawerOnLocate(drawerState) } },
+                onClose = { scope.launch { closeDrawerOnClose(drawerState) } },
             )
         },
     ) {

@@ -5,4 +5,4 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the drawer finishes closing; must run in a coroutine.
  */
-suspend fun closeDrawerFirst(drawerState: DrawerState) = drawerState.close()
+suspend fun closeDrawerOnLocate(drawerState: DrawerState) = drawerState.close()
